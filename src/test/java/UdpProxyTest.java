@@ -6,7 +6,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,7 +23,6 @@ class UdpProxyTest {
     DatagramSocket client = socket();
     DatagramSocket serverListen = socket();   // the server's well-known port
     DatagramSocket serverTransfer = socket(); // the server's transfer port (its tid)
-    int proxyPort;
     DatagramPacket requestAtServer;
 
     @AfterEach
@@ -59,7 +60,7 @@ class UdpProxyTest {
     // returns DATA 1 as the client got it.
     DatagramPacket openSession(String dropRate) throws Exception {
         DatagramSocket free = new DatagramSocket(0, LOOPBACK);
-        proxyPort = free.getLocalPort();
+        int proxyPort = free.getLocalPort();
         free.close();
         Thread proxy = new Thread(() -> UdpProxy.main(new String[] {
                 String.valueOf(proxyPort), "127.0.0.1", String.valueOf(serverListen.getLocalPort()), dropRate}));
@@ -115,12 +116,8 @@ class UdpProxyTest {
     void wrongArgumentCountExitsWithUsage() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
         for (String[] args : new String[][] {{"6970", "localhost"}, {"6970", "localhost", "69", "0", "x"}}) {
-            String[] command = new String[4 + args.length];
-            command[0] = java;
-            command[1] = "-cp";
-            command[2] = System.getProperty("java.class.path");
-            command[3] = "UdpProxy";
-            System.arraycopy(args, 0, command, 4, args.length);
+            List<String> command = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"), "UdpProxy"));
+            command.addAll(List.of(args));
             Process p = new ProcessBuilder(command).start();
             String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
