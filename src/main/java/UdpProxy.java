@@ -108,7 +108,6 @@ public class UdpProxy {
             // Holds the request, then is reused for the first reply once the request is sent;
             // longer datagrams are cut to 1024 bytes.
             byte[] buf = new byte[1024];
-            // packet buffer
 
             // construct a socket to listen on the desired port
             DatagramSocket serverSocket = new DatagramSocket(port);
